@@ -1,0 +1,5 @@
+package com.developer.vineet.announcer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
