@@ -64,7 +64,7 @@ public class BatteryInfoService extends Service {
 
     class LooperThread extends Thread {
 
-        private Handler mHandler = null;
+        private volatile Handler mHandler = null;
 
         public void run() {
             Looper.prepare();

@@ -289,7 +289,7 @@ public class PowerAnnouncer  implements TextToSpeech.OnInitListener
      */
     private class LooperThread extends Thread {
 
-        private Handler mHandler = null;
+        private volatile Handler mHandler = null;
 
         public void run() {
             Looper.prepare();
