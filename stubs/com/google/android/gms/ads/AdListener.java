@@ -1,0 +1,8 @@
+// Stand-in for the ad service's SDK (not served here): only the members that LandingScreen calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the ad service's SDK (not served here): only the members that LandingScreen calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
