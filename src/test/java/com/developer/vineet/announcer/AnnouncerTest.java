@@ -76,13 +76,6 @@ public class AnnouncerTest {
         return tts;
     }
 
-    private void battery(int status, int level) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
     @Test
     public void landingScreenShowsTheCheckedAnnouncerAndTheBannerAndAsksForVoiceData() {
         LandingScreen screen = Robolectric.buildActivity(LandingScreen.class).setup().get();
@@ -167,7 +160,7 @@ public class AnnouncerTest {
 
     @Test
     public void fullBatteryIsAnnouncedAndTheServiceStopsItself() {
-        battery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        Host.battery(BatteryManager.BATTERY_STATUS_FULL, 100);
         Robolectric.buildService(BatteryInfoService.class).create();
         Host.settle();
 
@@ -184,10 +177,10 @@ public class AnnouncerTest {
 
     private void assertNextCheckAfter(int level, int seconds) {
         ShadowToast.reset();
-        battery(BatteryManager.BATTERY_STATUS_CHARGING, level);
+        Host.battery(BatteryManager.BATTERY_STATUS_CHARGING, level);
         ServiceController<BatteryInfoService> service = Robolectric.buildService(BatteryInfoService.class).create();
         Host.settle();
-        battery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        Host.battery(BatteryManager.BATTERY_STATUS_FULL, 100);
         Host.advance(seconds - 1);
         assertNull(ShadowToast.getTextOfLatestToast());
         Host.advance(1);

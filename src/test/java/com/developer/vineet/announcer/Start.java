@@ -55,11 +55,7 @@ public class Start {
         System.out.println("  ad banner: " + (screen.findViewById(R.id.my_banner_ads) != null ? "in the layout" : "missing"));
 
         int level = Integer.parseInt(System.getProperty("battery", "50"));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, level >= 100
-                        ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Host.battery(level >= 100 ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING, level);
         System.out.println("Battery: " + level + "%");
 
         AudioManager audio = app.getSystemService(AudioManager.class);
