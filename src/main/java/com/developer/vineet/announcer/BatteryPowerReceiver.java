@@ -23,14 +23,14 @@ public class BatteryPowerReceiver extends BroadcastReceiver {
         SharedPreferences sPrefer =PreferenceManager.getDefaultSharedPreferences(ctx);
         boolean speakerFlag = sPrefer.getBoolean("announcer",true);
         AudioManager adMgr = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
-        // Runs for every broadcast, before the action is checked and whether or not speech is
-        // enabled. The music stream is raised to its maximum.
-        adMgr.setStreamVolume(AudioManager.STREAM_MUSIC,adMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC),AudioManager.FLAG_PLAY_SOUND);
+        // Only when speech is enabled is the music stream raised to its maximum, so that it is heard.
+        if(speakerFlag)
+            adMgr.setStreamVolume(AudioManager.STREAM_MUSIC,adMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC),AudioManager.FLAG_PLAY_SOUND);
 
 
 
         String action = intent.getAction();
-        // Any other action is ignored after the volume change.
+        // Any other action is ignored.
         if(action.equalsIgnoreCase(Intent.ACTION_BATTERY_LOW))
         {
             Toast t = Toast.makeText(ctx, "Your phone's battery is getting low. Please connect the charger.", Toast.LENGTH_LONG);

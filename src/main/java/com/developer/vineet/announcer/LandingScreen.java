@@ -111,6 +111,8 @@ public class LandingScreen extends PreferenceActivity implements TextToSpeech.On
 
     @Override
     protected void onDestroy() {
+        if(textToSpeech != null)
+            textToSpeech.shutdown();
         super.onDestroy();
     }
 }

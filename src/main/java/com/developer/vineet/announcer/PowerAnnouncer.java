@@ -63,6 +63,13 @@ public class PowerAnnouncer  implements TextToSpeech.OnInitListener
         boolean status = false;
         if(initFlag == false)
         {
+            if(looperThread != null)
+            {
+                // A startup that never reported ready, or an engine that failed, is released first.
+                looperThread.getHandler().getLooper().quit();
+                if(textToSpeach != null)
+                    textToSpeach.shutdown();
+            }
             looperThread = new LooperThread();
             looperThread.start();
             // wait until the looper thread has created its handler

@@ -123,15 +123,18 @@ public class AnnouncerTest {
     }
 
     @Test
-    public void uncheckedAnnouncerToastsButSpeaksNothing() {
+    public void uncheckedAnnouncerToastsButLeavesTheVolumeAndSpeaksNothing() {
         LandingScreen screen = Robolectric.buildActivity(LandingScreen.class).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         assertFalse(((CheckBoxPreference) list.getAdapter().getItem(0)).isChecked());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 
         send(Intent.ACTION_BATTERY_LOW);
 
         assertEquals(LOW, ShadowToast.getTextOfLatestToast());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
