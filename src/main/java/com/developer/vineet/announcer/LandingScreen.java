@@ -31,7 +31,7 @@ public class LandingScreen extends PreferenceActivity implements TextToSpeech.On
         addPreferencesFromResource(R.layout.activity_my_anauncer);
 
         setContentView(R.layout.advertise_view);
-        AdView adView = (AdView)this.findViewById(R.id.my_banner_ads);
+        AdView adView = this.findViewById(R.id.my_banner_ads);
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adView.loadAd(adRequestBuilder.build());
         mInterstitialAd = new InterstitialAd(this); mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
