@@ -87,8 +87,7 @@ public class BatteryInfoService extends Service {
                         boolean speakerFlag = sPrefer.getBoolean("announcer",true);
                         if(speakerFlag)
                         {
-                            PowerAnnouncer annn = PowerAnnouncer.getInstance();
-                            annn.initialiseAnnouncer(getApplicationContext(), PowerAnnouncer.FULL_BATTERY);
+                            PowerAnnouncer.getInstance().initialiseAnnouncer(getApplicationContext(), PowerAnnouncer.FULL_BATTERY);
                         }
                         Intent batServ = new Intent(getApplicationContext(), BatteryInfoService.class);
                         // No further check is posted in this branch. Stopping runs onDestroy,

@@ -38,8 +38,7 @@ public class BatteryPowerReceiver extends BroadcastReceiver {
             t.show();
             if(speakerFlag)
             {
-                PowerAnnouncer annn = PowerAnnouncer.getInstance();
-                annn.initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.LOW_BATTERY);
+                PowerAnnouncer.getInstance().initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.LOW_BATTERY);
             }
 
         }
@@ -50,8 +49,7 @@ public class BatteryPowerReceiver extends BroadcastReceiver {
             t.show();
             if(speakerFlag)
             {
-                PowerAnnouncer annn = PowerAnnouncer.getInstance();
-                annn.initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.CHARGER_CONNECTED);
+                PowerAnnouncer.getInstance().initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.CHARGER_CONNECTED);
             }
             Intent batServ = new Intent(ctx.getApplicationContext(), BatteryInfoService.class);
             // Charging starts the polling service so that a full battery is detected and
@@ -70,8 +68,7 @@ public class BatteryPowerReceiver extends BroadcastReceiver {
             t.show();
             if(speakerFlag)
             {
-                PowerAnnouncer annn = PowerAnnouncer.getInstance();
-                annn.initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.CHRGER_REMOVED);
+                PowerAnnouncer.getInstance().initialiseAnnouncer(ctx.getApplicationContext(), PowerAnnouncer.CHRGER_REMOVED);
             }
 
         }
