@@ -88,8 +88,8 @@ public class PowerAnnouncer  implements TextToSpeech.OnInitListener
                 // The application context is used because the engine outlives the receiver or
                 // service that asks for it.
                 msg.obj = ctx.getApplicationContext();
-                boolean ff = hndl.sendMessage(msg);
-                if(ff)
+                boolean sent = hndl.sendMessage(msg);
+                if(sent)
                 {
                     System.out.println("33333333333333 initialisation message has been dispacted");
                 }else
@@ -305,7 +305,6 @@ public class PowerAnnouncer  implements TextToSpeech.OnInitListener
                 @Override
                 public void handleMessage(Message msg)
                 {
-                    String text = null;
                     switch (msg.arg1)
                     {
                         case INIT_SPEACH_ENGINE:
@@ -322,10 +321,9 @@ public class PowerAnnouncer  implements TextToSpeech.OnInitListener
                             // dropped, not retried.
                             if(initFlag)
                             {
-                                text = (String) msg.obj;
                                 // QUEUE_ADD appends after the current speech, so repeated texts
                                 // play one after another.
-                                textToSpeach.speak(text, TextToSpeech.QUEUE_ADD, null);
+                                textToSpeach.speak((String) msg.obj, TextToSpeech.QUEUE_ADD, null);
                             }
                             break;
                         }
